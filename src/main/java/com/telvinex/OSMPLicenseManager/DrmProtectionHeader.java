@@ -71,6 +71,7 @@ public class DrmProtectionHeader {
     */
     public DrmProtectionHeader(byte[] base64PlayReadyHeader) {
         mProtectionHeader = new byte[base64PlayReadyHeader.length];
+        System.arraycopy(base64PlayReadyHeader, 0, mProtectionHeader, 0, base64PlayReadyHeader.length);
         mBase64Header = Base64.encode(mProtectionHeader, Base64.NO_WRAP);
         readProtectionHeader(mProtectionHeader);
     }
@@ -202,7 +203,7 @@ public class DrmProtectionHeader {
 
     /**
      * Skips the same 10 leading bytes as the constructor and copies the rest unchanged after an
-     * XML declaration. Java's "UTF-16" encoding writes a byte-order mark before that declaration.
+     * XML declaration, encoded as UTF-16LE like the header's WRMHEADER.
      */
     private byte[] buildValidXML(byte[] header) {
         String root = "<?xml version=\"1.0\" encoding=\"utf-16\"?>";
@@ -211,7 +212,7 @@ public class DrmProtectionHeader {
         int idx = 0;
 
         try {
-            byte[] rootb = root.getBytes("UTF-16");
+            byte[] rootb = root.getBytes("UTF-16LE");
             int len = header.length - i + rootb.length;
             retval = new byte[len];
             for (int j = 0; j < rootb.length; j++) {

@@ -436,9 +436,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             // Reverses the NO_WRAP Base64 encoding done in asyncDoLicenseAcquisition, which passes
             // the binary header as a String argument.
             byte[] header  = Base64.decode(str[0].getBytes(),Base64.NO_WRAP);
-            doLicenseAcquisition(header);
-
-            return 0;
+            return doLicenseAcquisition(header);
         }
 
         @Override
@@ -627,9 +625,8 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
     /**
      * Only the eight listed constants are handled; any other value leaves mState unchanged. The
-     * int cast is exact because every flag fits in the low byte. The ^ steps flip bits rather than
-     * clear them, so each result depends on the bits already set. For example, case 16 starting
-     * from OPEN alone (0b00000010) gives OPEN|READY|BUSY (0b00110010).
+     * int cast is exact because every flag fits in the low byte. For example, case 16 starting
+     * from OPEN|READY (0b00100010) gives OPEN|BUSY (0b00010010).
      */
     private void updateState(long state)
     {
@@ -656,26 +653,24 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
                     mState = OPEN;
                     break;
                 case 16:
-                    mState ^= READY;
+                    mState &= ~READY;
                     mState |= BUSY;
                     break;
                 case 32:
-                    mState ^= BUSY;
+                    mState &= ~BUSY;
                     mState |= READY;
                     break;
                 case 4:
-                    mState ^= FAILED;
+                    mState &= ~FAILED;
                     mState |= SUCCESS;
                     break;
                 case 8:
 
-                    mState ^= BUSY;
-                    mState ^= READY;
-                    mState ^= SUCCESS;
+                    mState &= ~(BUSY | READY | SUCCESS);
                     mState |= FAILED;
                     break;
                 case 64:            //ABORT
-                    mState ^= OPEN;
+                    mState &= ~OPEN;
                     mState |= USER_ABORT;
                     break;
             }
@@ -1061,6 +1056,9 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // Without a response stream (error status or no connection) there is nothing to read.
+        if (responseStream == null)
+            return null;
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         // Reads the whole body in 1024-byte chunks and returns it Base64-encoded with NO_WRAP.
