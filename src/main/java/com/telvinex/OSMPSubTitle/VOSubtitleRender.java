@@ -122,9 +122,11 @@ public class VOSubtitleRender {
 			if (llWindow1 != null)
 			{
 				llWindow1.removeAllViews();
-				if (rlMain != null)
+				// Detach from the layout that holds it, which rlMain no longer is after the
+				// surface moved.
+				if (llWindow1.getParent() instanceof ViewGroup)
 				{
-					rlMain.removeView(llWindow1);
+					((ViewGroup) llWindow1.getParent()).removeView(llWindow1);
 				}
 				llWindow1 = null;
 				textViewOfRows = null;
