@@ -213,6 +213,23 @@ public class VOSubtitleRenderTest {
     }
 
     @Test
+    public void longTextWrapsAndOverlappingLinesArePushedDown() throws Exception {
+        String line1 = "{" + VOSubTitleJsonParserTest.window("70", "0", "100", "80", "left", "top", "#000000", 0, "none")
+                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("one two three four five six seven eight nine ten eleven",
+                        "30px", "#ff0000", "none", "#000000") + "]}";
+        String line2 = "{" + VOSubTitleJsonParserTest.window("70", "0", "100", "80", "left", "top", "#000000", 0, "none")
+                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("below", "30px", "#00ff00", "none", "#000000") + "]}";
+        render.render(subtitle("{" + VOSubTitleJsonParserTest.window("0", "0", "100", "100", "left", "top", "#000000", 0, "none")
+                + ",\"lines\":[" + line1 + "," + line2 + "]}"));
+        Bitmap bitmap = draw("wrap");
+        Rect red = bounds(bitmap, Color.RED);
+        Rect green = bounds(bitmap, Color.GREEN);
+        // The first line takes two rows of 48 px, inside the width; the second starts below it.
+        assertTrue(red.height() > 48 && red.right <= W);
+        assertTrue(green.top >= red.bottom);
+    }
+
+    @Test
     public void fontSizeEncodings() throws Exception {
         render.render(subtitle(textBlock("left", "top", VOSubTitleJsonParserTest.segment("x", "30px", "#ff0000", "none", "#000000"))));
         draw("sizes");
