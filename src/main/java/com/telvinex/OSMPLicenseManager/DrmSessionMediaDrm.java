@@ -173,13 +173,18 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
         voLog.i(MDTAG, "[BEGIN] initDrmMgrClientMediaDrm: ");
         // Reference count: the MediaDrm is created only on the first call and released only when
         // uninitMediaDrm brings the count back to zero, so each init needs a matching uninit. A
-        // short counter wraps after 32767 unmatched calls.
+        // short counter wraps after 32767 unmatched calls. A scheme the device lacks is not counted.
         mMediaDrmOpenCount++;
         if (mMediaDrmOpenCount != 1)
             return false;
 
         voLog.i(MDTAG, "[INFO] new MediaDrm(uuid)");
-        mMediaDrm = new MediaDrm(mMediaDrmUuid);
+        try {
+            mMediaDrm = new MediaDrm(mMediaDrmUuid);
+        } catch (UnsupportedSchemeException e) {
+            mMediaDrmOpenCount--;
+            throw e;
+        }
         mUserAbort = false;
         voLog.i(MDTAG, "[END] initMediaDrm : " + mMediaDrmUuid);
         return true;

@@ -217,12 +217,16 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         }
 
         // The previous adapter is released before its replacement is built, so two DRM stacks are
-        // never held at once.
+        // never held at once; the DRM info that belonged to it goes with it.
         if(mDrmAdapter!=null)
         {
             mDrmAdapter.uninitDrmStack();
             mDrmAdapter = null;
         }
+        mCurntSchemeUUID = null;
+        mMediaDrmSessionID = null;
+        mDrmManagerClientSessionID = 0;
+        mProtectionHeader = null;
 
         mDrmAdapter = new DrmAdapter(mContext, mIsUseMediaDrm);
 
@@ -258,6 +262,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         mCurntSchemeUUID = null;
         mMediaDrmSessionID = null;
         mDrmManagerClientSessionID = 0;
+        mProtectionHeader = null;
 
         //close the DrmAdapter
         if(mDrmAdapter!=null)
@@ -970,9 +975,13 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             if(mHTTPStatusCode >= 400)
             {
                 // check HTTPStatusCode, 500 usually indicates a server error
+                // The error stream can be read only once: its body serves the fault parsing and
+                // HTTPErrorStream.txt.
+                String err = null;
                 if(mHTTPStatusCode == 500)
                 {
-                    processErrorStream(httpConn.getErrorStream());
+                    err = DrmLicMgrUtils.getStringFromInputStream(httpConn.getErrorStream());
+                    processErrorStream(new ByteArrayInputStream(err.getBytes()));
                 }
                 else
                 {
@@ -990,7 +999,6 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
                 DrmLicMgrUtils.writeFile("ResponseHeader.txt", getHTTPHeaderString(httpConn), true);
                 if(mHTTPStatusCode == 500)
                 {
-                    final String err = DrmLicMgrUtils.getStringFromInputStream(httpConn.getErrorStream());
                     DrmLicMgrUtils.writeFile("HTTPErrorStream.txt", err, true);
                     voLog.e(TAG, "mHTTPStatusCode == 500");
                 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.UnsupportedSchemeException;
 import android.util.Base64;
 
 import com.telvinex.OSMPLicenseManager.LicenseManagerInterface.DRM_TYPE;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DrmAdapterTest {
     private static final UUID PLAYREADY = UUID.fromString("9a04f079-9840-4286-ab92-e65be0885f95");
     private static final UUID WIDEVINE = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
+    private static final UUID CLEARKEY = UUID.fromString("e2719d58-a985-b3c9-781a-b030af78d30e");
     private static final byte[] MARKER = {0x0D, 0x0E, 0x0A, 0x0D, 0x0C, 0x0A, 0x0F, 0x0E};
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -46,6 +49,11 @@ public class DrmAdapterTest {
     public void mediaDrmBackend() throws Exception {
         DrmAdapter adapter = new DrmAdapter(context, true);
         assertFalse(adapter.isCryptoSchemeSupported(PLAYREADY));
+        try {
+            adapter.initDrmStack(CLEARKEY.toString());
+            fail("the device lacks ClearKey");
+        } catch (UnsupportedSchemeException expected) {
+        }
         assertNotNull(adapter.initDrmStack(PLAYREADY.toString()));
         adapter.setDrmScheme(DRM_TYPE.DRM_TYPE_PLAYREADY);
         assertTrue(adapter.isCryptoSchemeSupported(WIDEVINE));

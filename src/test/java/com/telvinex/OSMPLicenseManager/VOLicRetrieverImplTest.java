@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,9 @@ public class VOLicRetrieverImplTest {
             assertEquals(500, retriever.getHTTPStatusCode());
             assertEquals(2, retriever.getErrorCode());
             assertEquals("No licence: AcquireLicense refused", retriever.getErrorMessage());
+            String dir = ReflectionHelpers.getStaticField(DrmLicMgrUtils.class, "OUTPUT_DIR");
+            String body = new String(Files.readAllBytes(new File(dir, "HTTPErrorStream.txt").toPath()));
+            assertTrue(body.contains("<faultcode>soap:Server</faultcode><faultstring>No licence: AcquireLicense refused</faultstring>"));
         }
     }
 

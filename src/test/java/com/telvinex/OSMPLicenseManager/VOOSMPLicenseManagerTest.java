@@ -123,15 +123,36 @@ public class VOOSMPLicenseManagerTest {
     }
 
     @Test
-    public void widevineRawRequestIsRefused() {
+    public void reopenWithoutCloseDropsTheReleasedAdaptersScheme() {
+        EngineStandIn engine = open(DrmLicenseManager.PLAYREADY, null);
+        engine.meetProtectedContent(EngineStandIn.PLAYREADY_SYSTEM_ID, PlayReadyObjects.base64(server.url()).getBytes(), false);
+        assertEquals(1, server.requests.size());
+
+        engine = open(DrmLicenseManager.PLAYREADY, null);
+        engine.meetProtectedContent(EngineStandIn.PLAYREADY_SYSTEM_ID, PlayReadyObjects.base64(server.url()).getBytes(), false);
+        assertEquals(2, server.requests.size());
+
+        engine = open(DrmLicenseManager.WIDEVINE, null);
+        assertFalse(engine.isSupported(EngineStandIn.PLAYREADY_SYSTEM_ID));
+    }
+
+    @Test
+    public void widevineRawRequestIsRefusedEvenAfterPlayReadyContent() {
+        // PlayReady content first: its protection header must not outlive close().
+        open(DrmLicenseManager.PLAYREADY, null).meetProtectedContent(EngineStandIn.PLAYREADY_SYSTEM_ID,
+                PlayReadyObjects.base64(server.url()).getBytes(), false);
+        manager.close();
+        ShadowLog.clear();
+
         EngineStandIn engine = open(DrmLicenseManager.WIDEVINE, null);
         assertFalse(engine.isSupported(EngineStandIn.PLAYREADY_SYSTEM_ID));
         assertTrue(engine.isSupported(EngineStandIn.WIDEVINE_SYSTEM_ID));
 
         engine.meetProtectedContent(EngineStandIn.WIDEVINE_SYSTEM_ID, "AAAAOHBzc2gAAAAA".getBytes(), false);
 
-        assertEquals(1, server.requests.size());
-        assertTrue(server.requests.get(0).startsWith("license-request:video/mp4:"));
+        assertEquals(2, server.requests.size());
+        assertTrue(server.requests.get(1).startsWith("license-request:video/mp4:"));
+        assertFalse(logged("SERVER ERROR")); // a raw post, not a PlayReady SOAP request
         assertNull(engine.drmInitData());
         assertEquals(OPEN | FAILED, state());
     }
