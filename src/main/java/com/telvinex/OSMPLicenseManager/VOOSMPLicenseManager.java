@@ -262,7 +262,6 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         mCurntSchemeUUID = null;
         mMediaDrmSessionID = null;
         mDrmManagerClientSessionID = 0;
-        mProtectionHeader = null;
 
         //close the DrmAdapter
         if(mDrmAdapter!=null)
