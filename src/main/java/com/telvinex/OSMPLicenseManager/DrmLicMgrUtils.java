@@ -159,12 +159,12 @@ class DrmLicMgrUtils {
 
         try {
             File newTextFile = new File(OUTPUT_DIR + "/" + filename);
-            FileWriter fileWriter = new FileWriter(newTextFile);
-            fileWriter.write(data);
-            if (addNewLine) {
-                fileWriter.write("\n");
+            try (FileWriter fileWriter = new FileWriter(newTextFile)) {
+                fileWriter.write(data);
+                if (addNewLine) {
+                    fileWriter.write("\n");
+                }
             }
-            fileWriter.close();
         } catch (Exception ex) {
             voLog.i(TAG, "Failed to write file " + filename);
         }
@@ -177,7 +177,7 @@ class DrmLicMgrUtils {
      */
     public static int convertEndian(int data) {
         // Reverses byte order, for example 0x11223344 becomes 0x44332211.
-        return data << 24 | (data << 8) & 0x00FF0000 | (data >> 8) & 0x0000FF00 | (data >> 24);
+        return data << 24 | (data << 8) & 0x00FF0000 | (data >> 8) & 0x0000FF00 | (data >>> 24);
     }
 
     /**
@@ -195,7 +195,7 @@ class DrmLicMgrUtils {
         // 0x11223344.
         int retval = (int) data[3];
         for (int i = 2; i >= 0; i--) {
-            retval = (retval << 8) + data[i];
+            retval = (retval << 8) + (data[i] & 0xff);
         }
         return retval;
     }
@@ -207,7 +207,7 @@ class DrmLicMgrUtils {
 
         OUTPUT_DIR = null;
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + dateFormat.format(new Date());
+        String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dateFormat.format(new Date());
 
         // Try to create new directory for OUTPUT_DIR
         if (new File(dir).mkdirs()) {

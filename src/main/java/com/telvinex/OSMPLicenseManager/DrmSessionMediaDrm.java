@@ -159,6 +159,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpConnection.disconnect();
 
         byte[] provisiondata = bos.toByteArray();
         try {

@@ -373,8 +373,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             mDrmManagerClientSessionID = mDrmAdapter.initDrmStack();
         }
 
-        //DRM scheme changed, try to setup the new DrmStack
-        mCurntSchemeUUID = uuid;
+        //DRM scheme changed, try to setup the new DrmStack; it is kept only once the setup succeeds
         if(mDrmAdapter.isCryptoSchemeSupported(uuid))
         {
             // Success needs either a MediaDrm session id or a non-zero client session id.
@@ -384,6 +383,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             }
             else            //successfully setup a new drinstack
             {
+                mCurntSchemeUUID = uuid;
                 if(mIsUseMediaDrm)
                 {
                     if(uuid.equals(WIDEVINE_UUID))
@@ -478,6 +478,9 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
     private int doLicenseAcquisition(byte[] header)
     {
+        // close() may drop mDrmAdapter while an asynchronous acquisition runs; the released
+        // adapter then refuses the remaining calls.
+        DrmAdapter          adapter         = mDrmAdapter;
         // Starts non-zero, so scheme 2, which skips the rights check, always goes on to acquire a
         // license.
         int                 rightStatus     = 3;
@@ -495,7 +498,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         {
             mProtectionHeader = new DrmProtectionHeader(headerStrUntoch);
             headerStrTouched  = new String(mProtectionHeader.getBase64ByteHeader());
-            rightStatus   = mDrmAdapter.checkRightStatus(headerStrTouched);
+            rightStatus   = adapter.checkRightStatus(headerStrTouched);
         }
 
         // -2000 is returned when no challenge is produced or no response comes back; 0 means
@@ -511,12 +514,12 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             // never takes this branch.
             if(mIsUseMediaDrm)
             {
-                licenseChallenge = mDrmAdapter.generateLicenseChallenge(headerStrUntoch, mCustomData);
+                licenseChallenge = adapter.generateLicenseChallenge(headerStrUntoch, mCustomData);
             }
             else
             {
                 headerStrTouched  = new String(mProtectionHeader.getBase64ByteHeader());
-                licenseChallenge = mDrmAdapter.generateLicenseChallenge(headerStrTouched, mCustomData);
+                licenseChallenge = adapter.generateLicenseChallenge(headerStrTouched, mCustomData);
             }
 
             if(licenseChallenge!=null)
@@ -526,7 +529,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
                 licenseResponse  = acquireLicense(licenseChallenge); //got the response from server.
                 if(licenseResponse!=null)
                 {
-                    ret_code = mDrmAdapter.processLicenseResponse(licenseResponse);
+                    ret_code = adapter.processLicenseResponse(licenseResponse);
                 }
 
             }
@@ -748,7 +751,8 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
     {
         conVar.block();                             //block the current task until the license acquisition finished.
         long state = getState();
-        if((state&SUCCESS)==0)
+        // A manager closed during the acquisition has no session left to hand to the engine.
+        if((state&SUCCESS)==0 || (state&OPEN)==0)
         {
             return;
         }
@@ -1038,6 +1042,9 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             accessurl = new URL(mLA_URL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            mErrorCode = 1;
+            mErrorMsg = "Unable to create HTTP connection to " + mLA_URL;
+            return null;
         }
         HttpURLConnection connection = null;
         InputStream responseStream = null;
@@ -1062,6 +1069,8 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
         } catch (IOException e) {
             e.printStackTrace();
+            mErrorCode = 1;
+            mErrorMsg = e.getMessage();
         }
         // Without a response stream (error status or no connection) there is nothing to read.
         if (responseStream == null)
@@ -1077,6 +1086,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         } catch (IOException e) {
             e.printStackTrace();
         }
+        connection.disconnect();
         data = null;
         String response = null;
         response = Base64.encodeToString(outStream.toByteArray(), Base64.NO_WRAP);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.telvinex.stubs.LicenseServerStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +32,7 @@ public class VOLicRetrieverImplTest {
         assertNull(retriever.acquireLicense("header", "<challenge/>".getBytes()));
         assertEquals(1, retriever.getErrorCode());
         assertEquals("Failed to send HTTP POST request", retriever.getErrorMessage());
-        File dir = Environment.getExternalStorageDirectory();
+        File dir = new File((String) ReflectionHelpers.getStaticField(DrmLicMgrUtils.class, "OUTPUT_DIR"));
         assertTrue(new File(dir, "Error.txt").exists());
         assertTrue(new File(dir, "LicenseChallenge.txt").exists());
     }

@@ -153,11 +153,45 @@ public class VOOSMPLicenseManagerTest {
         assertEquals(2, server.requests.size());
         assertTrue(server.requests.get(1).startsWith("license-request:video/mp4:"));
         assertFalse(logged("SERVER ERROR")); // a raw post, not a PlayReady SOAP request
+        assertTrue(logged("HTTP CONNECTION ERROR : Server returned HTTP response code: 403"));
         assertNull(engine.drmInitData());
         assertEquals(OPEN | FAILED, state());
     }
 
-    /** A caller's retriever that waits for the test before it answers with a client error. */
+    @Test
+    public void rawRequestToAMalformedUrlIsAConnectionError() {
+        HashMap<String, Object> pref = new HashMap<String, Object>();
+        pref.put(DrmLicenseManager.DRM_TYPE_2, DrmLicenseManager.WIDEVINE);
+        pref.put(DrmLicenseManager.LA_URL, "not a url");
+        manager.addPreference(pref);
+        manager.open();
+        EngineStandIn engine = new EngineStandIn(manager);
+
+        engine.meetProtectedContent(EngineStandIn.WIDEVINE_SYSTEM_ID, "AAAAOHBzc2gAAAAA".getBytes(), false);
+
+        assertTrue(logged("HTTP CONNECTION ERROR : Unable to create HTTP connection to not a url"));
+        assertEquals(OPEN | FAILED, state());
+    }
+
+    @Test
+    public void aSchemeThatFailedSetupIsNotSupportedWhenAskedAgain() {
+        byte[] clearKey = {(byte) 0xe2, 0x71, (byte) 0x9d, 0x58, (byte) 0xa9, (byte) 0x85, (byte) 0xb3, (byte) 0xc9,
+                0x78, 0x1a, (byte) 0xb0, 0x30, (byte) 0xaf, 0x78, (byte) 0xd3, 0x0e};
+        ReflectionHelpers.setField(manager, "mIsUseMediaDrm", false); // the DrmManagerClient plug-in lacks ClearKey
+        try {
+            EngineStandIn engine = open(DrmLicenseManager.PLAYREADY, null);
+            assertFalse(engine.isSupported(clearKey));
+            assertFalse(engine.isSupported(clearKey));
+            assertTrue(engine.isSupported(EngineStandIn.PLAYREADY_SYSTEM_ID));
+        } finally {
+            ReflectionHelpers.setField(manager, "mIsUseMediaDrm", true);
+        }
+    }
+
+    /**
+     * A caller's retriever that waits for the test before it answers, with a response and a client
+     * error.
+     */
     static class WaitingRetriever implements LicenseRetriever {
         final CountDownLatch called = new CountDownLatch(1);
         final CountDownLatch answer = new CountDownLatch(1);
@@ -171,7 +205,7 @@ public class VOOSMPLicenseManagerTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return null;
+            return "<licence/>";
         }
 
         public int getHTTPStatusCode() { return 400; }
