@@ -48,7 +48,7 @@ public class VOSubTitleJsonParser {
 	private int extractValue(String valueString,String tag){
 		// Keeps only digits and dots, so the unit and any sign are dropped, and the value is
 		// truncated to an int. For example "12.7%" becomes 12. A string with no digits throws
-		// NumberFormatException, which is not a JSONException.
+		// NumberFormatException, which the callers handle like a JSONException.
 		String value  = valueString.replaceAll("[^0-9.]", "");
 		Float ret = Float.parseFloat(value);
 		voLog.d(TAG, "extractValue from "+valueString+" to "+ret+" for "+tag);
@@ -69,7 +69,7 @@ public class VOSubTitleJsonParser {
 			jsRect.left = extractValue( rectObj.getString("left"),"left");
 			jsRect.right = extractValue( rectObj.getString("right"),"right");
 			jsRect.bottom = extractValue( rectObj.getString("bottom"),"bottom");
-		}catch(JSONException e){
+		}catch(JSONException | NumberFormatException e){
 			voLog.w(TAG, "There is something wrong: "+ e.toString());
 		}
 		return jsRect;
@@ -145,7 +145,7 @@ public class VOSubTitleJsonParser {
 			jsSegment.edgeOpacity 	= segmentEdgeObj.getDouble("opacity");
 			jsSegment.edgeColor 	= segmentEdgeObj.getString("color");
 			jsSegment.edgeStyle		= segmentEdgeObj.getString("style");
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			voLog.w(TAG, "There is something wrong: "+ e.toString());
 		}
 		
@@ -188,17 +188,23 @@ public class VOSubTitleJsonParser {
     public String uencodeStr(String str) throws UnsupportedEncodingException{
         String convertedString = "";
         // The regex matches a literal backslash-u. Element 0 holds any text before the first
-        // escape and is discarded, so text with no escapes decodes to "".
+        // escape and is kept as it is, so text with no escapes decodes to itself.
         String tmp[] = str.split("\\\\u");
+        convertedString = tmp[0];
         for (int i=1;i<tmp.length;i++){
             String s = tmp[i];
             if (s.isEmpty())
                 continue;
             
-            Integer codePoint = Integer.parseInt(s, 16);
-            // Code points above FFFF become a surrogate pair.
-            char[] chars = Character.toChars(codePoint);
-            convertedString += String.valueOf(chars);
+            try {
+                Integer codePoint = Integer.parseInt(s, 16);
+                // Code points above FFFF become a surrogate pair.
+                char[] chars = Character.toChars(codePoint);
+                convertedString += String.valueOf(chars);
+            } catch (IllegalArgumentException e) {
+                // Not a code point: the marker and what follows it are kept as they came
+                convertedString += "\\u" + s;
+            }
         }
         return convertedString;
     }
@@ -302,7 +308,7 @@ public class VOSubTitleJsonParser {
 								stringText = uencodeStr(jsSegment.text);
 								// Removes U+FEFF (byte order mark) characters left after decoding.
 								stringText = stringText.replace("\ufeff","");
-								// Text without escapes decodes to nothing; keep it as it came
+								// Text that decodes to nothing (byte order marks only) is kept as it came
 								if ((originalTextLength > 0) && (stringText.length() == 0)) {
 									stringText = jsSegment.text;
 								}
@@ -341,23 +347,23 @@ public class VOSubTitleJsonParser {
 	                    	segmentTextInfoEntry.stringInfo.fontInfo.fontSize 	= jsSegment.fontSize;
 	                    	segmentTextInfoEntry.stringInfo.fontInfo.fontSizeStr 	= jsSegment.fontSizeStr;
 	                    	segmentTextInfoEntry.stringInfo.fontInfo.fontStyle 	= mappingFontFamily(jsSegment.fontFamily);
-	                    	segmentTextInfoEntry.stringInfo.fontInfo.fontColor= Color.parseColor(addAlpha(jsSegment.color, jsSegment.opacity));
 	 
 	                    	segmentTextInfoEntry.stringInfo.charEffect.isItalic		=	jsSegment.isItalic;
 	                    	segmentTextInfoEntry.stringInfo.charEffect.isBold		=	jsSegment.isBold;
 	                    	segmentTextInfoEntry.stringInfo.charEffect.hasUnderline	=	jsSegment.hasTextUnderline;
 	                    	segmentTextInfoEntry.stringInfo.charEffect.edgeType		=	mappingEdgeType(jsSegment.edgeStyle);
-	                    	// The segment is added to the row only if its edge color parses. If it
+	                    	// The segment is added to the row only if its colors parse. If one
 	                    	// does not, the segment is dropped and only logged.
 	                    	try {
+	                    		segmentTextInfoEntry.stringInfo.fontInfo.fontColor= Color.parseColor(addAlpha(jsSegment.color, jsSegment.opacity));
 	                    		String colorString = addAlpha(jsSegment.edgeColor, jsSegment.edgeOpacity);
 	                    		voLog.d(TAG, "edgeColor: "+jsSegment.edgeColor +"->"+colorString);
 	                    		segmentTextInfoEntry.stringInfo.charEffect.eddgeColor	=	Color.parseColor(colorString);
 	                    		lineTextRowInfo.segmentTextInfoList.add( segmentTextInfoEntry);
 	                    	} catch (NumberFormatException nfe) {
-	                    		voLog.e(TAG, "NumberFormatExceptiont: "+jsSegment.edgeColor +", "+ jsSegment.edgeOpacity);
+	                    		voLog.e(TAG, "NumberFormatExceptiont: "+jsSegment.color +", "+jsSegment.edgeColor +", "+ jsSegment.edgeOpacity);
 	                    	} catch (IllegalArgumentException iae) {
-	                    		voLog.e(TAG, "IllegalArgumentException: "+jsSegment.edgeColor +", "+ jsSegment.edgeOpacity);
+	                    		voLog.e(TAG, "IllegalArgumentException: "+jsSegment.color +", "+jsSegment.edgeColor +", "+ jsSegment.edgeOpacity);
 	                    	}
 						}	
 						voblock.subtitleDispInfo.lineTextRowInfoList.add(lineTextRowInfo);
@@ -366,7 +372,7 @@ public class VOSubTitleJsonParser {
 				subtitleInfo.subtitleEntryList.add(voblock);
 			}
         } 
-        catch (JSONException e) {
+        catch (JSONException | NumberFormatException e) {
 			voLog.w(TAG, "There is something wrong: "+ e.toString());
         } 
         return subtitleInfo;

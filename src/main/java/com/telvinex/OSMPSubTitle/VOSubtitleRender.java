@@ -497,6 +497,10 @@ public class VOSubtitleRender {
 			voLog.e(TAG, "createImageView: reference vwSurface does not initialize.");
 			return;
 		}
+		// Without a main layout (the surface was detached) there is no window to show images in.
+		if (llWindow1 == null) {
+			return;
+		}
 		int width1 = vwSurface.getRootView().getWidth();
 		int height1 = vwSurface.getRootView().getHeight();
 		// Offset that centres the surface inside the root view.
@@ -1080,7 +1084,7 @@ public class VOSubtitleRender {
 				{
 					continue;
 				}
-				voLog.d(TAG,">> drawPicture img_id: " + imgInfo.imageInfoDescriptor.img_id + ", j:" + j);
+				voLog.d(TAG,">> drawPicture img_id: " + (imgInfo.imageInfoDescriptor == null ? null : imgInfo.imageInfoDescriptor.img_id) + ", j:" + j);
 				Rect rDraw = null;
 				int nLeft = -1 ,nRight = -1 ,nTop = -1, nBottom = -1;
 				if(imgInfo.imageInfoDescriptor != null && imgInfo.imageInfoDescriptor.imageRectInfo.rect.right>0){
@@ -1492,6 +1496,8 @@ public class VOSubtitleRender {
 				//block windows
 				int maxBottomMove = 0;
 				int maxFontSize = 0;
+				// The largest row font is counted afresh for each subtitle drawn.
+				this.maxFontSize = 0;
 				for(int  ii=0; ii<2; ii++){ //first pass measures, second pass draws background and text
 					// Pass 0 only collects each entry's box into mBlockWindowRectList through
 					// CheckRect. Pass 1 uses those boxes for the alignment offsets and
@@ -1660,9 +1666,9 @@ public class VOSubtitleRender {
 			if (horizonAlignment == JSSubTitleObject.HAlignmentType.RIGHT.getValue() ||
 					horizonAlignment == JSSubTitleObject.HAlignmentType.CENTER.getValue()) {
 				if (horizonAlignment == JSSubTitleObject.HAlignmentType.RIGHT.getValue()) {
-					// RIGHT anchors the row to the subtitle rect's right edge. Both cases keep the
-					// left edge at least 2 px in.
-					rLineWindowRectRight = (int) mSubtitleInfo.rectRight;
+					// RIGHT anchors the row to the subtitle rect's right edge, in the rect's own
+					// coordinates. Both cases keep the left edge at least 2 px in.
+					rLineWindowRectRight = width;
 					rLineWindowRectLeft = rLineWindowRectRight - lengthOfOneLine;
 				}
 				if (horizonAlignment == JSSubTitleObject.HAlignmentType.CENTER.getValue()){
@@ -1841,8 +1847,9 @@ public class VOSubtitleRender {
 							boolean bNextLine = false;
 							while(strLeft.length()>0){
 								int widthOfText = (int)paintTmp.measureText(strLeft);
-								// Wrapping is tested against the subtitle rect's right edge.
-								boolean bNeedSplit = (widthOfText + leftNow) > mSubtitleInfo.rectRight;
+								// Wrapping is tested against the subtitle rect's right edge, in the
+								// rect's own coordinates like leftNow.
+								boolean bNeedSplit = (widthOfText + leftNow) > width;
 								// After one split the remainder is drawn whole on the next row, so
 								// a text line wraps at most once however long it is.
 								if (bNextLine) {

@@ -104,6 +104,21 @@ public class VOSubTitleJsonParserTest {
     }
 
     @Test
+    public void aValueThatDoesNotParseSpoilsOnlyItsOwnPart() {
+        String json = "{\"rect\":{\"top\":\"0\",\"left\":\"0\",\"right\":\"100\",\"bottom\":\"100\"},\"blocks\":[{"
+                + window("auto", "0", "100", "100", "left", "top", "#000000", 1, "none") + ",\"lines\":[{"
+                + window("0", "0", "100", "10", "left", "top", "#000000", 1, "none") + ",\"segments\":["
+                + segment("C:\\\\users", "10px", "#ffffff", "none", "#000000") + ","
+                + segment("bad", "10px", "reddish", "none", "#000000") + ","
+                + segment("good", "10px", "#ffffff", "none", "#000000") + "]}]}]}";
+        VOSubtitleInfo info = new VOSubTitleJsonParser().parseObj2SubtitleInfo(json);
+        VOSubtitleTextRowInfo line = info.subtitleEntryList.get(0).subtitleDispInfo.lineTextRowInfoList.get(0);
+        assertEquals(2, line.segmentTextInfoList.size());
+        assertEquals("C:\\users", line.segmentTextInfoList.get(0).text);
+        assertEquals("good", line.segmentTextInfoList.get(1).text);
+    }
+
+    @Test
     public void windowWithoutAlignmentOrStyleKeepsDefaultsAndId3MarkerIsStripped() {
         String json = "{\"rect\":{\"top\":\"0\",\"left\":\"0\",\"right\":\"100\",\"bottom\":\"100\"},"
                 + "\"blocks\":[{\"window\":{\"rect\":{\"top\":\"1\",\"left\":\"2\",\"right\":\"3\",\"bottom\":\"4\"}}}]}#ID3";
@@ -122,6 +137,6 @@ public class VOSubTitleJsonParserTest {
         assertEquals("#80ff0000", VOSubTitleJsonParser.addAlpha("#ff0000", 0.5));
         assertEquals("#05ff0000", VOSubTitleJsonParser.addAlpha("#ff0000", 0.02));
         assertEquals("A\uD83D\uDE00", parser.uencodeStr("\\u0041\\u1F600"));
-        assertEquals("", parser.uencodeStr("no escapes"));
+        assertEquals("no escapes", parser.uencodeStr("no escapes"));
     }
 }

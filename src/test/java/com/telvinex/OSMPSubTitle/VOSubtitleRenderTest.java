@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.telvinex.OSMPSubTitle.DataObject.VOSubtitleInfo;
 import com.telvinex.OSMPSubTitle.DataObject.VOSubtitleTextInfoEntry;
 import com.telvinex.OSMPUtils.voOSPreviewSubtitleInfo;
 import com.telvinex.OSMPUtils.voSurfaceView;
@@ -169,6 +170,42 @@ public class VOSubtitleRenderTest {
 
         render.withdraw(7);
         assertFalse(VOSubTitleJsonParserTest.parserOf(render).mImageStores.containsKey("7"));
+    }
+
+    @Test
+    public void pictureWithoutDescriptorIsStillDrawnAndADetachedSurfaceShowsNone() throws Exception {
+        render.deposit(7, 2, 30, 10, 0, png(Color.MAGENTA, 30, 10));
+        VOSubtitleInfo info = VOSubTitleJsonParserTest.parserOf(render).parseObj2SubtitleInfo(subtitle(imageBlock("7")));
+        info.subtitleEntryList.get(0).subtitleDispInfo.imageInfo.get(0).imageInfoDescriptor = null;
+        render.handleRawData(info);
+        Rect magenta = bounds(draw("unplaced"), Color.MAGENTA);
+        // Unplaced, it keeps its own size.
+        assertEquals(30, magenta.width());
+        assertEquals(10, magenta.height());
+
+        layout.removeView(surface);
+        render.checkLayoutChanged();
+        render.render(subtitle(imageBlock("7")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(0, layout.getChildCount());
+    }
+
+    @Test
+    public void rowsStayInsideASubtitleRectThatStartsRightOfZero() throws Exception {
+        String line1 = "{" + VOSubTitleJsonParserTest.window("0", "0", "100", "20", "left", "top", "#000000", 0, "none")
+                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("one two three four five six seven",
+                        "30px", "#ff0000", "none", "#000000") + "]}";
+        String line2 = "{" + VOSubTitleJsonParserTest.window("50", "0", "100", "70", "right", "top", "#000000", 0, "none")
+                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("end", "30px", "#00ff00", "none", "#000000") + "]}";
+        render.render("{\"rect\":{\"top\":\"0\",\"left\":\"100\",\"right\":\"" + W + "\",\"bottom\":\"" + H + "\"},\"blocks\":[{"
+                + VOSubTitleJsonParserTest.window("0", "0", "100", "100", "left", "top", "#000000", 0, "none")
+                + ",\"lines\":[" + line1 + "," + line2 + "]}]}");
+        Bitmap bitmap = draw("offset");
+        Rect red = bounds(bitmap, Color.RED);
+        Rect green = bounds(bitmap, Color.GREEN);
+        // The long line wraps within the rect's 540 px; the right-aligned one ends at its right edge.
+        assertTrue(red.height() > 48);
+        assertTrue(W - green.right < 10);
     }
 
     @Test
