@@ -91,25 +91,13 @@ public class VOSubTitleJsonParserTest {
     }
 
     @Test
-    public void dropsSegmentWhoseEdgeColourDoesNotParseAndKeepsTheRest() {
-        String json = "{\"rect\":{\"top\":\"0\",\"left\":\"0\",\"right\":\"100\",\"bottom\":\"100\"},\"blocks\":[{"
-                + window("0", "0", "100", "100", "left", "top", "#000000", 1, "none") + ",\"lines\":[{"
-                + window("0", "0", "100", "10", "left", "top", "#000000", 1, "none") + ",\"segments\":["
-                + segment("bad", "10px", "#ffffff", "none", "blue-ish") + ","
-                + segment("good", "10px", "#ffffff", "none", "#000000") + "]}]}]}";
-        VOSubtitleInfo info = new VOSubTitleJsonParser().parseObj2SubtitleInfo(json);
-        VOSubtitleTextRowInfo line = info.subtitleEntryList.get(0).subtitleDispInfo.lineTextRowInfoList.get(0);
-        assertEquals(1, line.segmentTextInfoList.size());
-        assertEquals("good", line.segmentTextInfoList.get(0).text);
-    }
-
-    @Test
     public void aValueThatDoesNotParseSpoilsOnlyItsOwnPart() {
         String json = "{\"rect\":{\"top\":\"0\",\"left\":\"0\",\"right\":\"100\",\"bottom\":\"100\"},\"blocks\":[{"
                 + window("auto", "0", "100", "100", "left", "top", "#000000", 1, "none") + ",\"lines\":[{"
                 + window("0", "0", "100", "10", "left", "top", "#000000", 1, "none") + ",\"segments\":["
                 + segment("C:\\\\users", "10px", "#ffffff", "none", "#000000") + ","
                 + segment("bad", "10px", "reddish", "none", "#000000") + ","
+                + segment("bad edge", "10px", "#ffffff", "none", "blue-ish") + ","
                 + segment("good", "10px", "#ffffff", "none", "#000000") + "]}]}]}";
         VOSubtitleInfo info = new VOSubTitleJsonParser().parseObj2SubtitleInfo(json);
         VOSubtitleTextRowInfo line = info.subtitleEntryList.get(0).subtitleDispInfo.lineTextRowInfoList.get(0);
