@@ -85,8 +85,8 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
     	// Called when the SurfaceTexture texture is about to be destroyed
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			voLog.i(TAG, "onSurfaceTextureDestroyed");
-			// Returning false tells TextureView not to release the SurfaceTexture itself.
-			return false;
+			// Returning true lets TextureView release the SurfaceTexture, which nothing else does.
+			return true;
         }
 
     	// Called when the SurfaceTexture texture geometry has changed
@@ -159,6 +159,8 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
 			
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        // Not added: a later call tries again.
+	        mSecondView = null;
 	    }
     }
 
@@ -223,7 +225,9 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
 			break;
 			
 		default:
-			mViewChangeListener.onSetParam(paramID, pParam);
+			if(null != mViewChangeListener){
+				mViewChangeListener.onSetParam(paramID, pParam);
+			}
 			break;
 		}
 		return 0;
@@ -340,8 +344,12 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
 		mZoomMode = 0;
 		mbKeepAspectRatio = true;
 		
+		// The second view leaves its layout, so the next playback's view does not pile up beside it.
 		if(null != mSecondView) {
 			mSecondView.setVisibility(View.INVISIBLE);
+			if(mSecondView.getParent() instanceof ViewGroup) {
+				((ViewGroup)mSecondView.getParent()).removeView(mSecondView);
+			}
 			mSecondView = null;
 		}
 	}
@@ -474,7 +482,7 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
     	
     	// && binds tighter than ||, so this means zoom mode 1, or zoom mode 0 with aspect ratio
     	// kept.
-    	if(mbEnforceSWVideoScaling && 
+    	if(mbEnforceSWVideoScaling && null != mViewChangeListener &&
     			(mZoomMode == 1 || 
     			 mZoomMode == 0 && mbKeepAspectRatio )){
     		voOSVideoFormat format = new voOSVideoFormatImpl(w,h,0);

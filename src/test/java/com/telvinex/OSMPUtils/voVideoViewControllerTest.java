@@ -159,6 +159,22 @@ public class voVideoViewControllerTest {
         controller.SetParam(59, null);
         controller.reset();
         assertEquals(View.INVISIBLE, second.getVisibility());
+
+        // Reset takes it out of the layout; the next playback adds a new one in its place.
+        assertEquals(1, layout.getChildCount());
+        controller.addSecondTextureView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, layout.getChildCount());
+    }
+
+    @Test
+    public void withoutAListenerDestBoxesAndSurfaceChangesStillApply() {
+        voVideoViewController alone = new voVideoViewController().withContext(activity)
+                .withSurfaceView(surface, surface.getHolder()).withEnforceSWVideoScaling(true);
+        assertTrue(alone.setVideoDestBox(new voOSRect(0, 0, 640, 360), 1));
+        alone.SetParam(4135, null);
+        assertTrue(alone.setVideoDestBox(new voOSRect(0, 0, 640, 360), 2));
+        assertEquals(640, surface.getLayoutParams().width);
     }
 
     @Test
