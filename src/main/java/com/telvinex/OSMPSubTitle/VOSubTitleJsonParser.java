@@ -450,9 +450,11 @@ public class VOSubTitleJsonParser {
 	            subtitleImageInfo.imageInfoDescriptor.imageRectInfo.edgeType 	= mappingEdgeType(jsImage.jsWindow.edgeStyle);
 	            subtitleImageInfo.imageInfoDescriptor.imageRectInfo.edgeColor	= Color.parseColor(addAlpha(jsImage.jsWindow.edgeColor,jsImage.jsWindow.edgeOpacity));
 	        	
-	            // Every img-id used in the JSON must already be registered in mImageStores. A
-	            // missing entry leaves imgStore null.
+	            // Every img-id used in the JSON must already be registered in mImageStores. An
+	            // image whose entry is missing (never deposited, or withdrawn) is left out.
 	            ImageStore imgStore = mImageStores.get(subtitleImageInfo.imageInfoDescriptor.img_id);
+	            if (imgStore == null)
+	            	continue;
 	            subtitleImageInfo.imageData = new VOSubtitleImageInfoData();
 	            subtitleImageInfo.imageData.width = imgStore.width;
 	            subtitleImageInfo.imageData.height = imgStore.height;

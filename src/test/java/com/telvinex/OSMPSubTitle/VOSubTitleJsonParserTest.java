@@ -93,7 +93,8 @@ public class VOSubTitleJsonParserTest {
     @Test
     public void aValueThatDoesNotParseSpoilsOnlyItsOwnPart() {
         String json = "{\"rect\":{\"top\":\"0\",\"left\":\"0\",\"right\":\"100\",\"bottom\":\"100\"},\"blocks\":[{"
-                + window("auto", "0", "100", "100", "left", "top", "#000000", 1, "none") + ",\"lines\":[{"
+                + window("auto", "0", "100", "100", "left", "top", "#000000", 1, "none")
+                + ",\"images\":[{\"img-descriptor\":{\"img-id\":\"99\",\"scaling\":\"none\"}}],\"lines\":[{"
                 + window("0", "0", "100", "10", "left", "top", "#000000", 1, "none") + ",\"segments\":["
                 + segment("C:\\\\users", "10px", "#ffffff", "none", "#000000") + ","
                 + segment("bad", "10px", "reddish", "none", "#000000") + ","
@@ -104,6 +105,7 @@ public class VOSubTitleJsonParserTest {
         assertEquals(2, line.segmentTextInfoList.size());
         assertEquals("C:\\users", line.segmentTextInfoList.get(0).text);
         assertEquals("good", line.segmentTextInfoList.get(1).text);
+        assertEquals(0, info.subtitleEntryList.get(0).subtitleDispInfo.imageInfo.size()); // 99 was never deposited
     }
 
     @Test
