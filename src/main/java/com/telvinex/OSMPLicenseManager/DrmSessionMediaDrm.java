@@ -227,6 +227,11 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
     @Override
     public int checkRightStatusMediaDrm(String playReadyHeader, DRM_TYPE drm_type) {
         voLog.i(MDTAG, "[BEGIN] checkRightStatus");
+        // A released stack (closed during an acquisition) refuses and keeps the stored keys.
+        if (mMediaDrm == null) {
+            voLog.i(MDTAG, "[WARNING] mMediaDrm == null");
+            return 1;
+        }
         // Returns 1 when the header cannot be read or no offline key is stored for its KID, and 0
         // when the stored keys restore into the session. A failed restore deletes the stored entry
         // and returns 1.

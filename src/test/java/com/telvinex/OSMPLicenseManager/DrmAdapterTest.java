@@ -93,6 +93,12 @@ public class DrmAdapterTest {
         byte[] left = Base64.decode(store().getString("INFO", null), Base64.NO_WRAP);
         assertEquals("{}", new String(left, MARKER.length, left.length - MARKER.length));
         adapter.uninitDrmStack();
+
+        // A released stack refuses without dropping the stored key.
+        storeOfflineKey(MARKER, PlayReadyObjects.KID);
+        String stored = store().getString("INFO", null);
+        assertEquals(1, adapter.checkRightStatus(header));
+        assertEquals(stored, store().getString("INFO", null));
     }
 
     @Test
