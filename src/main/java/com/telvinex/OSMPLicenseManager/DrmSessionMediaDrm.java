@@ -144,8 +144,11 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
         }
         // Without a response stream nothing is provisioned, so the caller's retry of openSession
         // fails again.
-        if (instr == null)
+        if (instr == null) {
+            if (httpConnection != null)
+                httpConnection.disconnect();
             return;
+        }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] data = new byte[1024];

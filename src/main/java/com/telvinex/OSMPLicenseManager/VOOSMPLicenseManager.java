@@ -1073,8 +1073,11 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             mErrorMsg = e.getMessage();
         }
         // Without a response stream (error status or no connection) there is nothing to read.
-        if (responseStream == null)
+        if (responseStream == null) {
+            if (connection != null)
+                connection.disconnect();
             return null;
+        }
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         // Reads the whole body in 1024-byte chunks and returns it Base64-encoded with NO_WRAP.
