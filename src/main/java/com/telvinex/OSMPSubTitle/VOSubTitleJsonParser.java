@@ -186,11 +186,10 @@ public class VOSubTitleJsonParser {
 	}
     // Turns a sequence of \\uXXXX escapes into the characters they encode
     public String uencodeStr(String str) throws UnsupportedEncodingException{
-        String convertedString = "";
         // The regex matches a literal backslash-u. Element 0 holds any text before the first
         // escape and is kept as it is, so text with no escapes decodes to itself.
         String tmp[] = str.split("\\\\u");
-        convertedString = tmp[0];
+        String convertedString = tmp[0];
         for (int i=1;i<tmp.length;i++){
             String s = tmp[i];
             if (s.isEmpty())
