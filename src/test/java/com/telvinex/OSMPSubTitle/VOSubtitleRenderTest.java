@@ -60,8 +60,25 @@ public class VOSubtitleRenderTest {
     }
 
     static String subtitle(String blocks) {
-        return "{\"rect\":{\"top\":\"0\",\"left\":\"0\",\"right\":\"" + W + "\",\"bottom\":\"" + H + "\"},\"blocks\":["
+        return subtitle(0, blocks);
+    }
+
+    /** A subtitle whose drawing area starts left px in. */
+    static String subtitle(int left, String blocks) {
+        return "{\"rect\":{\"top\":\"0\",\"left\":\"" + left + "\",\"right\":\"" + W + "\",\"bottom\":\"" + H + "\"},\"blocks\":["
                 + blocks + "]}";
+    }
+
+    /** A block over the whole area, aligned left and top, holding these lines. */
+    static String linesBlock(String lines) {
+        return "{" + VOSubTitleJsonParserTest.window("0", "0", "100", "100", "left", "top", "#000000", 0, "none")
+                + ",\"lines\":[" + lines + "]}";
+    }
+
+    /** A line across the area with one 30 px segment. */
+    static String line(String top, String bottom, String ha, String text, String color) {
+        return "{" + VOSubTitleJsonParserTest.window(top, "0", "100", bottom, ha, "top", "#000000", 0, "none")
+                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment(text, "30px", color, "none", "#000000") + "]}";
     }
 
     static String textBlock(String ha, String va, String segments) {
@@ -192,14 +209,8 @@ public class VOSubtitleRenderTest {
 
     @Test
     public void rowsStayInsideASubtitleRectThatStartsRightOfZero() throws Exception {
-        String line1 = "{" + VOSubTitleJsonParserTest.window("0", "0", "100", "20", "left", "top", "#000000", 0, "none")
-                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("one two three four five six seven",
-                        "30px", "#ff0000", "none", "#000000") + "]}";
-        String line2 = "{" + VOSubTitleJsonParserTest.window("50", "0", "100", "70", "right", "top", "#000000", 0, "none")
-                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("end", "30px", "#00ff00", "none", "#000000") + "]}";
-        render.render("{\"rect\":{\"top\":\"0\",\"left\":\"100\",\"right\":\"" + W + "\",\"bottom\":\"" + H + "\"},\"blocks\":[{"
-                + VOSubTitleJsonParserTest.window("0", "0", "100", "100", "left", "top", "#000000", 0, "none")
-                + ",\"lines\":[" + line1 + "," + line2 + "]}]}");
+        render.render(subtitle(100, linesBlock(line("0", "20", "left", "one two three four five six seven", "#ff0000") + ","
+                + line("50", "70", "right", "end", "#00ff00"))));
         Bitmap bitmap = draw("offset");
         Rect red = bounds(bitmap, Color.RED);
         Rect green = bounds(bitmap, Color.GREEN);
@@ -251,13 +262,8 @@ public class VOSubtitleRenderTest {
 
     @Test
     public void longTextWrapsAndOverlappingLinesArePushedDown() throws Exception {
-        String line1 = "{" + VOSubTitleJsonParserTest.window("70", "0", "100", "80", "left", "top", "#000000", 0, "none")
-                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("one two three four five six seven eight nine ten eleven",
-                        "30px", "#ff0000", "none", "#000000") + "]}";
-        String line2 = "{" + VOSubTitleJsonParserTest.window("70", "0", "100", "80", "left", "top", "#000000", 0, "none")
-                + ",\"segments\":[" + VOSubTitleJsonParserTest.segment("below", "30px", "#00ff00", "none", "#000000") + "]}";
-        render.render(subtitle("{" + VOSubTitleJsonParserTest.window("0", "0", "100", "100", "left", "top", "#000000", 0, "none")
-                + ",\"lines\":[" + line1 + "," + line2 + "]}"));
+        render.render(subtitle(linesBlock(line("70", "80", "left", "one two three four five six seven eight nine ten eleven", "#ff0000") + ","
+                + line("70", "80", "left", "below", "#00ff00"))));
         Bitmap bitmap = draw("wrap");
         Rect red = bounds(bitmap, Color.RED);
         Rect green = bounds(bitmap, Color.GREEN);
