@@ -97,7 +97,7 @@ public class PlayerScreenExample {
         try (LicenseServerStandIn server = new LicenseServerStandIn()) {
             VOOSMPLicenseManager manager = VOOSMPLicenseManager.newLicenseManager(activity, System.getProperty("native.dir"));
             HashMap<String, Object> pref = new HashMap<String, Object>();
-            pref.put(DrmLicenseManager.DRM_TYPE_2, DrmLicenseManager.PLAYREADY);
+            pref.put(DrmLicenseManager.DRM_TYPE, DrmLicenseManager.PLAYREADY);
             pref.put(DrmLicenseManager.LA_URL, server.url());
             pref.put(DrmLicenseManager.CUSTOM_DATA, "example-user");
             manager.addPreference(pref);

@@ -13,7 +13,7 @@ public interface DrmLicenseManager {
     int PLAYREADY = 1;
     int WIDEVINE = 2;
 
-    String DRM_TYPE_2 = "DRM_TYPE";
+    String DRM_TYPE = "DRM_TYPE";
     String LA_URL = "LA_URL";
     String CUSTOM_DATA = "CUSTOM_DATA";
     String LICENSE_RETRIEVER = "LICENSE_RETRIEVER";

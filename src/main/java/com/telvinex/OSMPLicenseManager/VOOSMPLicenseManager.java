@@ -98,7 +98,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
     private UUID                        mCurntSchemeUUID        = null;
     private static final String         WIDEVINE_DEFAULT_LA_URL = "https://widevine-proxy.appspot.com/proxy";
     private LinkedList<HashMap>         mPrefList               = new LinkedList<HashMap>();
-    private int                         useDrmScheme            = 1;   //1 (default) PlayReady, 2 Widevine
+    private int                         useDrmScheme            = PLAYREADY;   //PLAYREADY (default) or WIDEVINE
 
 
     private native void nativeInit();
@@ -191,28 +191,28 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             HashMap iter = it.next();
             // The first preference must contain DRM_TYPE, or this throws. The value must be an
             // Integer to match; any other value leaves useDrmScheme as it was.
-            if(iter.get("DRM_TYPE").equals(2))
+            if(iter.get(DRM_TYPE).equals(WIDEVINE))
             {
-                useDrmScheme = 2;
+                useDrmScheme = WIDEVINE;
             }
-            else if(iter.get("DRM_TYPE").equals(1))
+            else if(iter.get(DRM_TYPE).equals(PLAYREADY))
             {
-                useDrmScheme = 1;
+                useDrmScheme = PLAYREADY;
             }
-            mLA_URL = (String) iter.get("LA_URL");
+            mLA_URL = (String) iter.get(LA_URL);
             // Empty strings become null so the later null checks treat them as absent.
             mLA_URL = TextUtils.isEmpty(mLA_URL)? null:mLA_URL;
-            mCustomData = (String)iter.get("CUSTOM_DATA");
+            mCustomData = (String)iter.get(CUSTOM_DATA);
             mCustomData = TextUtils.isEmpty(mCustomData)? null:mCustomData;
-            mLicenseRetriever = (LicenseRetriever)iter.get("LICENSE_RETRIEVER");
+            mLicenseRetriever = (LicenseRetriever)iter.get(LICENSE_RETRIEVER);
             iter = null;
         }
         mPrefList.clear();
 
         //2. open the DrmAdapter
-        if(useDrmScheme == 2)
+        if(useDrmScheme == WIDEVINE)
         {   //force to use MediaDRM for WideVine, if available
-            // This is never set back to false, so later opens of scheme 1 also use MediaDrm.
+            // This is never set back to false, so later PLAYREADY opens also use MediaDrm.
             mIsUseMediaDrm = true;
         }
 
@@ -349,11 +349,11 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         {
             return true;
         }
-        else if(uuid.equals(PLAYREADY_UUID)&&(useDrmScheme!=1))  //if not set "Playready", returns false
+        else if(uuid.equals(PLAYREADY_UUID)&&(useDrmScheme!=PLAYREADY))  //if not set "Playready", returns false
         {
             return false;
         }
-        else if(uuid.equals(WIDEVINE_UUID)&&(useDrmScheme!=2))  //if not set "Widevine", returns false
+        else if(uuid.equals(WIDEVINE_UUID)&&(useDrmScheme!=WIDEVINE))  //if not set "Widevine", returns false
         {
             return false;
         }
@@ -481,7 +481,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         // close() may drop mDrmAdapter while an asynchronous acquisition runs; the released
         // adapter then refuses the remaining calls.
         DrmAdapter          adapter         = mDrmAdapter;
-        // Starts non-zero, so scheme 2, which skips the rights check, always goes on to acquire a
+        // Starts non-zero, so WIDEVINE, which skips the rights check, always goes on to acquire a
         // license.
         int                 rightStatus     = 3;
         String              headerStrUntoch = null;
@@ -494,7 +494,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
         voLog.i(TAG,"header :"+headerStrUntoch);
 
-        if(useDrmScheme == 1)
+        if(useDrmScheme == PLAYREADY)
         {
             mProtectionHeader = new DrmProtectionHeader(headerStrUntoch);
             headerStrTouched  = new String(mProtectionHeader.getBase64ByteHeader());
@@ -510,7 +510,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         {
             byte []         licenseChallenge    = null;
             // The MediaDrm path takes the header exactly as received. The other path needs
-            // mProtectionHeader, which only scheme 1 sets; scheme 2 forces MediaDrm in open, so it
+            // mProtectionHeader, which only PLAYREADY sets; WIDEVINE forces MediaDrm in open, so it
             // never takes this branch.
             if(mIsUseMediaDrm)
             {
@@ -760,7 +760,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         voLog.i(TAG,"setDrmInitData");
         if(mIsUseMediaDrm)
         {
-            if(useDrmScheme ==1)
+            if(useDrmScheme == PLAYREADY)
             {   //[PlayReady]
                 // Only the first KID_LENGTH (16) bytes of the swapped key id are kept; getSwapKid
                 // must return at least that many.

@@ -53,7 +53,7 @@ public class VOOSMPLicenseManagerTest {
 
     private EngineStandIn open(int drmType, Object retriever) {
         HashMap<String, Object> pref = new HashMap<String, Object>();
-        pref.put(DrmLicenseManager.DRM_TYPE_2, drmType);
+        pref.put(DrmLicenseManager.DRM_TYPE, drmType);
         pref.put(DrmLicenseManager.LA_URL, server.url());
         pref.put(DrmLicenseManager.CUSTOM_DATA, "token-42");
         pref.put(DrmLicenseManager.LICENSE_RETRIEVER, retriever);
@@ -161,7 +161,7 @@ public class VOOSMPLicenseManagerTest {
     @Test
     public void rawRequestToAMalformedUrlIsAConnectionError() {
         HashMap<String, Object> pref = new HashMap<String, Object>();
-        pref.put(DrmLicenseManager.DRM_TYPE_2, DrmLicenseManager.WIDEVINE);
+        pref.put(DrmLicenseManager.DRM_TYPE, DrmLicenseManager.WIDEVINE);
         pref.put(DrmLicenseManager.LA_URL, "not a url");
         manager.addPreference(pref);
         manager.open();
