@@ -75,8 +75,7 @@ class DrmLicMgrUtils {
             voLog.i(TAG, "@@@JJ byteToCharArray : " + e);
         }
 
-        char[] ret = text.toCharArray();
-        return ret;
+        return text.toCharArray();
     }
 
     public static int byteToInt32(byte[] data, int index, boolean LE) {
@@ -193,7 +192,7 @@ class DrmLicMgrUtils {
 
         // data[3] becomes the most significant byte, for example {0x44,0x33,0x22,0x11} gives
         // 0x11223344.
-        int retval = (int) data[3];
+        int retval = data[3];
         for (int i = 2; i >= 0; i--) {
             retval = (retval << 8) + (data[i] & 0xff);
         }
@@ -205,7 +204,6 @@ class DrmLicMgrUtils {
             return;
         }
 
-        OUTPUT_DIR = null;
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dateFormat.format(new Date());
 

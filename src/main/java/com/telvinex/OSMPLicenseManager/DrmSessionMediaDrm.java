@@ -78,7 +78,6 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public byte[] initDrmStackMediaDrm(String type) throws UnsupportedSchemeException {
         voLog.i(MDTAG, "[BEGIN] initDrmStackMediaDrm : " + type);
-        byte[] sessionID = null;
         // Only one session per instance; while one is open it is returned as is, without touching
         // the open count.
         if (mMediaDrmSessionID != null)
@@ -108,10 +107,9 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
         if (mMediaDrmSessionID == null)
             return mMediaDrmSessionID;
 
-        sessionID = mMediaDrmSessionID;
         voLog.i(MDTAG, "[END] initDrmStackMediaDrm");
 
-        return sessionID;
+        return mMediaDrmSessionID;
     }
 
     private void doProvision() {
@@ -197,8 +195,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
     @Override
     public int uninitDrmStackMediaDrm() {
         voLog.i(MDTAG, "[BEGIN] uninitDrmStackMediaDrm");
-        @SuppressWarnings("unused")
-        boolean bOk = uninitMediaDrm();
+        uninitMediaDrm();
         voLog.i(MDTAG, "[END] uninitDrmStackMediaDrm");
         return 0;
     }
@@ -302,7 +299,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
             b64_keySetIdStr = (String) data.remove(kid);
             // Prepend checksum information to json object serialization.
             String serJSONStr = data.toString();
-            byte[] serStrWithChkBytes = prepandChkBytes(serJSONStr.getBytes());
+            byte[] serStrWithChkBytes = prependChkBytes(serJSONStr.getBytes());
             byte[] b64_serJSONArrStr = Base64.encode(serStrWithChkBytes, Base64.NO_WRAP);
             mEditor.putString(OFFLINEKEY, new String(b64_serJSONArrStr));
             mEditor.apply();
@@ -322,7 +319,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
         return jsonObjSerByUser;
     }
 
-    private byte[] prepandChkBytes(byte[] bytes) {
+    private byte[] prependChkBytes(byte[] bytes) {
         byte[] ret_arr = new byte[CHK_BYTES.length + bytes.length];
         System.arraycopy(CHK_BYTES, 0, ret_arr, 0, CHK_BYTES.length);
         System.arraycopy(bytes,     0, ret_arr, CHK_BYTES.length, bytes.length);
@@ -384,7 +381,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
 
         // Prepend checksum information to json object serialization.
         String serJSONStr = data.toString();
-        byte[] serStrWithChkBytes = prepandChkBytes(serJSONStr.getBytes());
+        byte[] serStrWithChkBytes = prependChkBytes(serJSONStr.getBytes());
         byte[] b64_serJSONArrStr = Base64.encode(serStrWithChkBytes, Base64.NO_WRAP);
         mEditor.putString(OFFLINEKEY, new String(b64_serJSONArrStr));
         mEditor.apply();
@@ -472,7 +469,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
 
         voLog.i(MDTAG, "[BEGIN] processLicenseResponseMediaDrm");
 
-        boolean isPlayReady = (drm_type == DRM_TYPE.DRM_TYPE_PLAYREADY) ? true : false;
+        boolean isPlayReady = drm_type == DRM_TYPE.DRM_TYPE_PLAYREADY;
         int ret = 0;
 
         if (mMediaDrm == null) {
@@ -604,8 +601,7 @@ public class DrmSessionMediaDrm implements DrmSessionUnified {
             Iterator<String> keys = jObj.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String b64_keySetIdStr = null;
-                b64_keySetIdStr = (String) jObj.opt(key);
+                String b64_keySetIdStr = (String) jObj.opt(key);
                 if(b64_keySetIdStr != null) {
                     byte[] b64_keySetIdByUser = b64_keySetIdStr.getBytes();
                     // DEFAULT decoding also accepts the NO_WRAP text written by

@@ -59,14 +59,14 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
      * True on the two listed device models; those never use MediaDrm.
      */
     private static final boolean		mIsAmznOldDevice        = 		//MediaDRM only supports on some "Good" devices
-            new String(Build.MANUFACTURER).equals("Amazon") &&
-                    (new String(Build.MODEL).equals("AFTB") ||
-                            new String(Build.MODEL).equals("AFTM"));
+            Build.MANUFACTURER.equals("Amazon") &&
+                    (Build.MODEL.equals("AFTB") ||
+                            Build.MODEL.equals("AFTM"));
 
     /**
      * The MediaDrm API needs SDK level 18 or later.
      */
-    private boolean                     mIsUseMediaDrm          = (!mIsAmznOldDevice&&(Build.VERSION.SDK_INT>=18));	//use the MediaDrm API
+    private boolean                     mIsUseMediaDrm          = (!mIsAmznOldDevice&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2));	//use the MediaDrm API
     private String                      TAG                     = "@@@VOOSMPLicenseManger";
 
     private static boolean              isJniLoaded             = false;
@@ -205,7 +205,6 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             mCustomData = (String)iter.get(CUSTOM_DATA);
             mCustomData = TextUtils.isEmpty(mCustomData)? null:mCustomData;
             mLicenseRetriever = (LicenseRetriever)iter.get(LICENSE_RETRIEVER);
-            iter = null;
         }
         mPrefList.clear();
 
@@ -524,9 +523,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
             if(licenseChallenge!=null)
             {
-                String licenseResponse = null;
-
-                licenseResponse  = acquireLicense(licenseChallenge); //got the response from server.
+                String licenseResponse = acquireLicense(licenseChallenge); //got the response from server.
                 if(licenseResponse!=null)
                 {
                     ret_code = adapter.processLicenseResponse(licenseResponse);
@@ -632,7 +629,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
     /**
      * Only the eight listed constants are handled; any other value leaves mState unchanged. The
-     * int cast is exact because every flag fits in the low byte. For example, case 16 starting
+     * int cast is exact because every flag fits in the low byte. For example, BUSY starting
      * from OPEN|READY (0b00100010) gives OPEN|BUSY (0b00010010).
      */
     private void updateState(long state)
@@ -643,40 +640,40 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
 
             switch((int)state)
             {
-                case 0: //CLOSE STATE
+                case (int) CLOSED:
 
                     // A pending USER_ABORT survives a close as the only bit left; every other bit
                     // is cleared.
                     mState = (((mState&USER_ABORT)>0)? USER_ABORT : CLOSED);
                     break;
 
-                case 1: //INIT.
+                case (int) INIT:
                     mState |= INIT;
                     break;
 
-                case 2: //OPEN.
+                case (int) OPEN:
                     // Replaces the whole state, so INIT and any USER_ABORT left over from an
                     // aborted close are dropped here.
                     mState = OPEN;
                     break;
-                case 16:
+                case (int) BUSY:
                     mState &= ~READY;
                     mState |= BUSY;
                     break;
-                case 32:
+                case (int) READY:
                     mState &= ~BUSY;
                     mState |= READY;
                     break;
-                case 4:
+                case (int) SUCCESS:
                     mState &= ~FAILED;
                     mState |= SUCCESS;
                     break;
-                case 8:
+                case (int) FAILED:
 
                     mState &= ~(BUSY | READY | SUCCESS);
                     mState |= FAILED;
                     break;
-                case 64:            //ABORT
+                case (int) USER_ABORT:
                     mState &= ~OPEN;
                     mState |= USER_ABORT;
                     break;
@@ -901,9 +898,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             if(url.getProtocol().toLowerCase().equals("https")) {
                 voLog.i(TAG, "acquireLicense uses HTTPS");
                 VOLicRetrieverImpl.trustAllHosts();
-                HttpsURLConnection urlHttpsConnection = (HttpsURLConnection) url
-                        .openConnection();
-                httpConn  = urlHttpsConnection;
+                httpConn  = (HttpsURLConnection) url.openConnection();
             } else {
                 httpConn  = (HttpURLConnection) url.openConnection();
             }
@@ -1051,8 +1046,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         try {
             if(accessurl.getProtocol().toLowerCase().equals("https")) {
                 VOLicRetrieverImpl.trustAllHosts();
-                HttpsURLConnection https = (HttpsURLConnection) accessurl.openConnection();
-                connection = https;
+                connection = (HttpsURLConnection) accessurl.openConnection();
             } else {
                 connection = (HttpURLConnection) accessurl.openConnection();
             }
@@ -1090,10 +1084,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             e.printStackTrace();
         }
         connection.disconnect();
-        data = null;
-        String response = null;
-        response = Base64.encodeToString(outStream.toByteArray(), Base64.NO_WRAP);
-        return response;
+        return Base64.encodeToString(outStream.toByteArray(), Base64.NO_WRAP);
     }
 
     @Override
@@ -1233,10 +1224,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         } catch (IOException e) {
             e.printStackTrace();
         }
-        data = null;
-        String response = null;
-        response = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
-        return response;
+        return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
     }
 
     private String extractLicenseResponse(InputStream is)
