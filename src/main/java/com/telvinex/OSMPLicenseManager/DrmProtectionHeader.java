@@ -67,11 +67,11 @@ public class DrmProtectionHeader {
     }
     /**
     * Constructor
-    * @param base64PlayReadyHeader, byte[]
+    * @param playReadyHeader, byte[]
     */
-    public DrmProtectionHeader(byte[] base64PlayReadyHeader) {
-        mProtectionHeader = new byte[base64PlayReadyHeader.length];
-        System.arraycopy(base64PlayReadyHeader, 0, mProtectionHeader, 0, base64PlayReadyHeader.length);
+    public DrmProtectionHeader(byte[] playReadyHeader) {
+        mProtectionHeader = new byte[playReadyHeader.length];
+        System.arraycopy(playReadyHeader, 0, mProtectionHeader, 0, playReadyHeader.length);
         mBase64Header = Base64.encode(mProtectionHeader, Base64.NO_WRAP);
         readProtectionHeader(mProtectionHeader);
     }

@@ -483,19 +483,19 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         // Starts non-zero, so WIDEVINE, which skips the rights check, always goes on to acquire a
         // license.
         int                 rightStatus     = 3;
-        String              headerStrUntoch = null;
+        String              headerStrUntouched = null;
         String              headerStrTouched = null;
         //1. check the current rights.
         voLog.i(TAG,"[BEGIN] doLicenseAcquisition");
 
 
-        headerStrUntoch = new String(header);
+        headerStrUntouched = new String(header);
 
-        voLog.i(TAG,"header :"+headerStrUntoch);
+        voLog.i(TAG,"header :"+headerStrUntouched);
 
         if(useDrmScheme == PLAYREADY)
         {
-            mProtectionHeader = new DrmProtectionHeader(headerStrUntoch);
+            mProtectionHeader = new DrmProtectionHeader(headerStrUntouched);
             headerStrTouched  = new String(mProtectionHeader.getBase64ByteHeader());
             rightStatus   = adapter.checkRightStatus(headerStrTouched);
         }
@@ -513,7 +513,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             // never takes this branch.
             if(mIsUseMediaDrm)
             {
-                licenseChallenge = adapter.generateLicenseChallenge(headerStrUntoch, mCustomData);
+                licenseChallenge = adapter.generateLicenseChallenge(headerStrUntouched, mCustomData);
             }
             else
             {
@@ -897,7 +897,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
             URL url = new URL(mLA_URL);
             if(url.getProtocol().toLowerCase().equals("https")) {
                 voLog.i(TAG, "acquireLicense uses HTTPS");
-                VOLicRetrieverImpl.trustAllHosts();
+                VOLicRetrieverImpl.useDefaultTrustStore();
                 httpConn  = (HttpsURLConnection) url.openConnection();
             } else {
                 httpConn  = (HttpURLConnection) url.openConnection();
@@ -1045,7 +1045,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
         InputStream responseStream = null;
         try {
             if(accessurl.getProtocol().toLowerCase().equals("https")) {
-                VOLicRetrieverImpl.trustAllHosts();
+                VOLicRetrieverImpl.useDefaultTrustStore();
                 connection = (HttpsURLConnection) accessurl.openConnection();
             } else {
                 connection = (HttpURLConnection) accessurl.openConnection();
@@ -1288,7 +1288,7 @@ public class VOOSMPLicenseManager implements DrmLicenseManager
     /**
      * Install an SSL socket factory that validates server certificates with the platform's default trust store
      */
-    public static void trustAllHosts() {
+    public static void useDefaultTrustStore() {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
