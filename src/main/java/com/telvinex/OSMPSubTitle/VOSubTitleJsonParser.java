@@ -249,7 +249,6 @@ public class VOSubTitleJsonParser {
         JSONArray 			lineArray;
         
         try {       
-        	subtitleInfo =  new VOSubtitleInfo();
         	JSONObject rectObj = obj.getJSONObject("rect");
 			subtitleInfo.rectTopString 	= 	rectObj.getString("top");
 			subtitleInfo.rectTop 		= 	extractValue(subtitleInfo.rectTopString,"top");
@@ -357,7 +356,7 @@ public class VOSubTitleJsonParser {
 	                    		segmentTextInfoEntry.stringInfo.fontInfo.fontColor= Color.parseColor(addAlpha(jsSegment.color, jsSegment.opacity));
 	                    		String colorString = addAlpha(jsSegment.edgeColor, jsSegment.edgeOpacity);
 	                    		voLog.d(TAG, "edgeColor: "+jsSegment.edgeColor +"->"+colorString);
-	                    		segmentTextInfoEntry.stringInfo.charEffect.eddgeColor	=	Color.parseColor(colorString);
+	                    		segmentTextInfoEntry.stringInfo.charEffect.edgeColor	=	Color.parseColor(colorString);
 	                    		lineTextRowInfo.segmentTextInfoList.add( segmentTextInfoEntry);
 	                    	} catch (NumberFormatException nfe) {
 	                    		voLog.e(TAG, "NumberFormatExceptiont: "+jsSegment.color +", "+jsSegment.edgeColor +", "+ jsSegment.edgeOpacity);

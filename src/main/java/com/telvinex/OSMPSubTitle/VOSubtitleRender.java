@@ -1010,7 +1010,7 @@ public class VOSubtitleRender {
 				if(edgeType!=0)
 				{       
 
-					int edgeColor =  segmentTextInfo.stringInfo.charEffect.eddgeColor;
+					int edgeColor =  segmentTextInfo.stringInfo.charEffect.edgeColor;
 					
 					// The shadow radius is the larger of 1.8 and a ninth of the font. For example,
 					// 36 px gives 4.
@@ -1956,7 +1956,7 @@ public class VOSubtitleRender {
 											else
 											{
 												int savedColor = paintTmp.getColor();
-												paintTmp.setColor(segmentTextInfo.stringInfo.charEffect.eddgeColor);
+												paintTmp.setColor(segmentTextInfo.stringInfo.charEffect.edgeColor);
 												// The offset copy uses a row height divided by 30,
 												// at least 2 px. For example, a 48 px row gives 2.
 												// Type 2 is shifted down-right and type 1 up-left.
@@ -1988,7 +1988,7 @@ public class VOSubtitleRender {
 									if(edgeType==3)// text edge
 									{
 										int savedColor = paintTmp.getColor();
-										paintTmp.setColor(segmentTextInfo.stringInfo.charEffect.eddgeColor);
+										paintTmp.setColor(segmentTextInfo.stringInfo.charEffect.edgeColor);
 										paintTmp.setStyle(Paint.Style.STROKE);
 										drawText(canvas, sUse,leftNow,drawingLineInfo.winRectTop+(drawingLineInfo.winRectBottom - drawingLineInfo.winRectTop)*(j1+1)-desc,paintTmp);
 										paintTmp.setStyle(Paint.Style.FILL);

@@ -79,7 +79,7 @@ public class VOSubTitleJsonParserTest {
         assertEquals("plain", plain.text);
         assertEquals(30f, plain.stringInfo.fontInfo.fontSize, 0.0001f);
         assertEquals(VOSubTitleJsonParser.EDGE_TYPE_LEFT_DROP_SHADOW, plain.stringInfo.charEffect.edgeType);
-        assertEquals(Color.argb(128, 0, 0, 255), plain.stringInfo.charEffect.eddgeColor);
+        assertEquals(Color.argb(128, 0, 0, 255), plain.stringInfo.charEffect.edgeColor);
 
         VOSubtitleInfoEntry imageBlock = info.subtitleEntryList.get(1);
         assertEquals(VOSubTitleJsonParser.EDGE_TYPE_RAISED, imageBlock.subtitleRectInfo.edgeType);

@@ -19,6 +19,6 @@ public class VOSubtitleStringInfo {
         public boolean isBold;
         public boolean hasUnderline;
         public int edgeType;
-        public int eddgeColor;
+        public int edgeColor;
     }
 }
