@@ -65,7 +65,7 @@ public class VOSubtitleRender {
 
 	private int height = 0;//base
 	private int width = 0;
-	private float xyRate = (float) 1.33;
+	private float xyRate = 1.33f;
 
 	private boolean mShow = true;
 
@@ -479,8 +479,6 @@ public class VOSubtitleRender {
 	private void createImageView(VOSubtitleInfo subtitleInfo)
 	{
 
-		VOSubtitleInfo subInfoOld = mSubtitleInfo;
-		
 		VOSubtitleInfo subInfo = mSubtitleInfo;
 
 		
@@ -531,17 +529,17 @@ public class VOSubtitleRender {
 					int nLeft = -1 ,nRight = -1 ,nTop = -1 ,nBottom = -1;
 					if (imgInfo.imageInfoDescriptor != null)
 					{
-						nLeft = toRealX((int)(imgInfo.imageInfoDescriptor.imageRectInfo.rect.left));
-						nRight = toRealX((int)(imgInfo.imageInfoDescriptor.imageRectInfo.rect.right));
+						nLeft = toRealX(imgInfo.imageInfoDescriptor.imageRectInfo.rect.left);
+						nRight = toRealX(imgInfo.imageInfoDescriptor.imageRectInfo.rect.right);
 						// A right or bottom of 0 means the image extends to the surface's far
 						// edge.
-						if ((int)(imgInfo.imageInfoDescriptor.imageRectInfo.rect.right) == 0)
+						if (imgInfo.imageInfoDescriptor.imageRectInfo.rect.right == 0)
 						{
 							nRight = vwSurface.getWidth() + xBegin;
 						}
-						nTop = toRealY((int)(imgInfo.imageInfoDescriptor.imageRectInfo.rect.top));
-						nBottom = toRealY((int)(imgInfo.imageInfoDescriptor.imageRectInfo.rect.bottom));
-						if ((int)(imgInfo.imageInfoDescriptor.imageRectInfo.rect.bottom) == 0)
+						nTop = toRealY(imgInfo.imageInfoDescriptor.imageRectInfo.rect.top);
+						nBottom = toRealY(imgInfo.imageInfoDescriptor.imageRectInfo.rect.bottom);
+						if (imgInfo.imageInfoDescriptor.imageRectInfo.rect.bottom == 0)
 						{
 							nBottom = vwSurface.getHeight() + yBegin;
 						}
@@ -563,7 +561,7 @@ public class VOSubtitleRender {
 						llRow.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 					}
 					else{
-						RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1,-1);
+						RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						llRow.setVerticalGravity(Gravity.CENTER_VERTICAL);
 						llRow.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 						llWindow1.addView(llRow ,rlp);
@@ -672,10 +670,10 @@ public class VOSubtitleRender {
 			if (llWindow1 == null)
 			{
 				llWindow1 = new RelativeLayout(mContext);
-				ViewGroup.LayoutParams rlp = new ViewGroup.LayoutParams(-1, -1);
+				ViewGroup.LayoutParams rlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				rlMain.addView(llWindow1, rlp);
 				textViewOfRows = new TextOutLinesView(mContext);
-				rlp = new RelativeLayout.LayoutParams(-1, -1);
+				rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				llWindow1.addView(textViewOfRows, rlp);
 				voLog.i(TAG , " createAndShowChildViews llWindow1.addView(textViewOfRows,rlp)");
 			}
@@ -961,8 +959,8 @@ public class VOSubtitleRender {
 						,lineRowInfo.textRowDes.verticalAlignment);
 				if(bVertical)
 				{
-	                int nLeft = toRealX((int)rt.left);
-	                int nRight = toRealX((int)rt.right);
+	                int nLeft = toRealX(rt.left);
+	                int nRight = toRealX(rt.right);
 					
 				   // A fontSizeStr containing "px" means fontSize is already in pixels and
 				   // bypasses the encoded scales.
@@ -984,8 +982,8 @@ public class VOSubtitleRender {
 				else
 				{
 					// if not vertical is may be horizontal
-	                int nTop = toRealY((int)rt.top);
-	                int nBottom = toRealY((int)rt.bottom);
+	                int nTop = toRealY(rt.top);
+	                int nBottom = toRealY(rt.bottom);
 					   if(segmentTextInfo.stringInfo.fontInfo.fontSizeStr.toLowerCase().indexOf("px")!=-1)
 						   fontsize2 = segmentTextInfo.stringInfo.fontInfo.fontSize;
 						else		
@@ -1007,7 +1005,7 @@ public class VOSubtitleRender {
 				else
 					edgePaint.setUnderlineText(false);
 				int edgeType = segmentTextInfo.stringInfo.charEffect.edgeType;
-				if(edgeType!=0)
+				if(edgeType!=VOSubTitleJsonParser.EDGE_TYPE_NONE)
 				{       
 
 					int edgeColor =  segmentTextInfo.stringInfo.charEffect.edgeColor;
@@ -1017,9 +1015,9 @@ public class VOSubtitleRender {
 					float radius = 1 + 0.8f;
 	                if((nFntSize/9f)>radius)
 	                    radius = nFntSize /9f;
-					// Type 3 is an outline. The stroke width set here only takes effect when
+					// A uniform edge is an outline. The stroke width set here only takes effect when
 					// drawSegmentTextInfo switches the paint to STROKE.
-					if(edgeType==3)	
+					if(edgeType==VOSubTitleJsonParser.EDGE_TYPE_UNIFORM)	
 					{
 						edgePaint.setStrokeJoin(Paint.Join.ROUND);  
 						int nWid = nFntSize/9;
@@ -1030,7 +1028,7 @@ public class VOSubtitleRender {
 					}
 					else
 					{	
-						if(edgeType == 2 || edgeType==1)
+						if(edgeType == VOSubTitleJsonParser.EDGE_TYPE_DEPRESSED || edgeType==VOSubTitleJsonParser.EDGE_TYPE_RAISED)
 						{
 							if(strokePaint!=null)
 							{
@@ -1040,12 +1038,12 @@ public class VOSubtitleRender {
 	
 						}
 	
-	                    // Type 4 casts the shadow down-left and type 5 down-right, 2 px each way.
-	                    if(edgeType==4)
+	                    // A left drop shadow falls down-left and a right one down-right, 2 px each way.
+	                    if(edgeType==VOSubTitleJsonParser.EDGE_TYPE_LEFT_DROP_SHADOW)
 	                    {
 							edgePaint.setShadowLayer(radius, -2, 2, edgeColor);
 						}
-	                    if(edgeType==5)
+	                    if(edgeType==VOSubTitleJsonParser.EDGE_TYPE_RIGHT_DROP_SHADOW)
 	                    {
 							
 							edgePaint.setShadowLayer(radius, 2, 2, edgeColor);
@@ -1093,13 +1091,13 @@ public class VOSubtitleRender {
 					if(imgInfo.imageInfoDescriptor.imageRectInfo.rect.right>=0)
 					{
 						if(rt.left>=0)
-							nLeft = toRealX((int)rt.left);
+							nLeft = toRealX(rt.left);
 						if(rt.right>=0)
-							nRight = toRealX((int)rt.right);
+							nRight = toRealX(rt.right);
 						if(rt.top>=0)
-							nTop = toRealY((int)rt.top);
+							nTop = toRealY(rt.top);
 						if(rt.bottom>=0)
-							nBottom = toRealY((int)rt.bottom);
+							nBottom = toRealY(rt.bottom);
 					}
 				}					
 				
@@ -1470,13 +1468,13 @@ public class VOSubtitleRender {
 			{
 				// Outside preview the drawing area is the subtitle rect from the parsed data, and
 				// its origin becomes the draw offset.
-				width = (int)(mSubtitleInfo.rectRight - mSubtitleInfo.rectLeft);
-				height = (int)(mSubtitleInfo.rectBottom - mSubtitleInfo.rectTop);
+				width = mSubtitleInfo.rectRight - mSubtitleInfo.rectLeft;
+				height = mSubtitleInfo.rectBottom - mSubtitleInfo.rectTop;
 				if (height > 0) {
 					xyRate = (float)width / height;
 				}	
-				xBegin = (int) mSubtitleInfo.rectLeft;
-				yBegin = (int) mSubtitleInfo.rectTop;
+				xBegin = mSubtitleInfo.rectLeft;
+				yBegin = mSubtitleInfo.rectTop;
 				voLog.i(TAG,"xyRate2: " + xyRate + " = width(" + width + ") / height(" + height + ")");
 			}
 			if(mIsPreview)
@@ -1601,14 +1599,14 @@ public class VOSubtitleRender {
 				return;
 			}
 			Rect lineWindowRect = lineRowInfo.textRowDes.dataBox.rect;
-			int rLineWindowRectLeft = toRealX((int) lineWindowRect.left);
-			int rLineWindowRectRight = toRealX((int) lineWindowRect.right);
+			int rLineWindowRectLeft = toRealX(lineWindowRect.left);
+			int rLineWindowRectRight = toRealX(lineWindowRect.right);
 			// A right edge left of the left edge collapses to zero width rather than a negative
 			// one.
 			if(rLineWindowRectRight<rLineWindowRectLeft)
 				rLineWindowRectRight=rLineWindowRectLeft;
-			int rLineWindowRectTop = toRealY((int) lineWindowRect.top);
-			int rLineWindowRectBottom = toRealY((int) lineWindowRect.bottom);
+			int rLineWindowRectTop = toRealY(lineWindowRect.top);
+			int rLineWindowRectBottom = toRealY(lineWindowRect.bottom);
 			if (maxBottomMove < 0) {
 				rLineWindowRectTop += (maxBottomMove );
 				rLineWindowRectBottom += (maxBottomMove ); // Bottom offset
@@ -1755,7 +1753,7 @@ public class VOSubtitleRender {
 			VOSubtitleTextInfoEntry segmentTextInfo = lineRowInfo.segmentTextInfoList.get(k);
 			
 			int edgeType = segmentTextInfo.stringInfo.charEffect.edgeType;
-			if(edgeType==1 || edgeType==2)
+			if(edgeType==VOSubTitleJsonParser.EDGE_TYPE_RAISED || edgeType==VOSubTitleJsonParser.EDGE_TYPE_DEPRESSED)
 			{ 
 				strokePaintTmp = new Paint();
 				strokePaintTmp.setAntiAlias(true);
@@ -1945,7 +1943,7 @@ public class VOSubtitleRender {
 									int topAdd = 0;
 									 {
 											//draw stroke edge
-											if(edgeType>3)// shadow edge types
+											if(edgeType>VOSubTitleJsonParser.EDGE_TYPE_UNIFORM)// shadow edge types
 											{		
 												if (ii==1)
 												{
@@ -1959,18 +1957,18 @@ public class VOSubtitleRender {
 												paintTmp.setColor(segmentTextInfo.stringInfo.charEffect.edgeColor);
 												// The offset copy uses a row height divided by 30,
 												// at least 2 px. For example, a 48 px row gives 2.
-												// Type 2 is shifted down-right and type 1 up-left.
+												// Depressed is shifted down-right and raised up-left.
 												int nWid2 = (drawingLineInfo.winRectBottom - drawingLineInfo.winRectTop)/30;
 												if(nWid2<2)
 													nWid2 = 2;
 												
-												if(edgeType == 2 && ii==1)
+												if(edgeType == VOSubTitleJsonParser.EDGE_TYPE_DEPRESSED && ii==1)
 												{
 													drawText(canvas,sUse,leftNow + nWid2, 
 															drawingLineInfo.winRectTop+(drawingLineInfo.winRectBottom - drawingLineInfo.winRectTop)*(j1+1)-desc  + nWid2,paintTmp);
 												}
 												else
-												if(edgeType == 1 && ii==1)
+												if(edgeType == VOSubTitleJsonParser.EDGE_TYPE_RAISED && ii==1)
 												{
 	
 													drawText(canvas,sUse,leftNow - nWid2, 
@@ -1985,7 +1983,7 @@ public class VOSubtitleRender {
 								{
 									// The outline is stroked first, then the fill is drawn over
 									// it, and the paint is restored to FILL and its own colour.
-									if(edgeType==3)// text edge
+									if(edgeType==VOSubTitleJsonParser.EDGE_TYPE_UNIFORM)// text edge
 									{
 										int savedColor = paintTmp.getColor();
 										paintTmp.setColor(segmentTextInfo.stringInfo.charEffect.edgeColor);
@@ -2086,12 +2084,12 @@ public class VOSubtitleRender {
 				// All -1 means nothing was measured for the entry in pass 0.
 				Rect rtDraw = getRowRect(blockInfo.subtitleRectInfo.rect  ,false ,blockInfo.horizontalAlignment
 						,blockInfo.verticalAlignment);
-				int nLeftW = toRealX((int)rtDraw.left);
-				int nRightW = toRealX((int)rtDraw.right);
+				int nLeftW = toRealX(rtDraw.left);
+				int nRightW = toRealX(rtDraw.right);
 				if(nRightW<nLeftW)
 					nRightW=nLeftW;
-				int nTopW = toRealY((int)rtDraw.top);
-				int nBottomW = toRealY((int)rtDraw.bottom);
+				int nTopW = toRealY(rtDraw.top);
+				int nBottomW = toRealY(rtDraw.bottom);
 				Rect rtBack = new Rect();						
 				
 				rtBack.left = arrRect.get(i).left;
