@@ -273,7 +273,7 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
 				break;
 				
 			case 42 :
-				if((android.os.Build.VERSION.SDK_INT >= 14) && (mSecondView != null)) {
+				if((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (mSecondView != null)) {
 			
 					if(msg.arg1 == 1) {
 						if(mView instanceof TextureView) {
@@ -316,7 +316,7 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
 				
 		//we can't fixed the surfaceview size if it's aspect ratio doesn't match the video size  	
 		//before API level 14
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if ((mWidthVideo <w) || (mHeightVideo <h)) {
 				w = mWidthVideo;
 				h = mHeightVideo;
@@ -441,14 +441,14 @@ public class voVideoViewController implements voGLRenderWrapper.onGLRenderListen
 			mEventHandler.sendEmptyMessage(messageAddSecondView);
     }
 	
-	public voVideoViewController setVideoSize(int with, int heigh) {
-		mWidthVideo= with;
-		mHeightVideo = heigh;		
+	public voVideoViewController setVideoSize(int width, int height) {
+		mWidthVideo= width;
+		mHeightVideo = height;		
 		return this;
 	}
 	
-	public voVideoViewController withEnforceSWVideoScaling(boolean enalbe){
-		mbEnforceSWVideoScaling = enalbe;
+	public voVideoViewController withEnforceSWVideoScaling(boolean enable){
+		mbEnforceSWVideoScaling = enable;
 		return this;
 	}
 	
